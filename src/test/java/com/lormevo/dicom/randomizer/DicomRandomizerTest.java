@@ -1,0 +1,122 @@
+package com.lormevo.dicom.randomizer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeFactory;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeTag;
+import com.pixelmed.dicom.FileMetaInformation;
+import com.pixelmed.dicom.OtherWordAttribute;
+import com.pixelmed.dicom.SOPClass;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.dicom.TransferSyntax;
+
+/** Runs in target/ (see the pom), where previousMappings.xml is written and removed again. */
+public class DicomRandomizerTest {
+
+    private static final String CONTROL_DIR = "../control";
+    private static final short[] PIXELS = {1, 2, 3, 4};
+
+    @Rule
+    public TemporaryFolder temporaryFolder = new TemporaryFolder();
+
+    @After
+    public void removeMappings() {
+        new File("previousMappings.xml").delete();
+    }
+
+    @Test
+    public void randomizesPatientIdentityAndKeepsTheRest() throws Exception {
+        File inputDir = temporaryFolder.newFolder("in");
+        File outputDir = new File(temporaryFolder.getRoot(), "out");
+        writeDicom(new File(inputDir, "a.dcm"), TransferSyntax.ExplicitVRLittleEndian, "Doe^John", "M", "P1");
+        writeDicom(new File(inputDir, "b.dcm"), TransferSyntax.ImplicitVRLittleEndian, "Roe^Jane", "F", null);
+
+        DicomRandomizer dicomRandomizer = new DicomRandomizer(CONTROL_DIR);
+        dicomRandomizer.processFiles(inputDir.getPath(), outputDir.getPath(), "*", false);
+        dicomRandomizer.saveMappings();
+        assertTrue(new File("previousMappings.xml").exists());
+
+        List<String> surnames = control("surnames.txt");
+        List<String> institutionNames = control("institutionNames.txt");
+        AttributeList a = read(new File(outputDir, "a.dcm"));
+        AttributeList b = read(new File(outputDir, "b.dcm"));
+        String[] name = get(a, TagFromName.PatientName).split("\\^");
+        assertTrue(surnames.contains(name[0]) && control("maleNames.txt").contains(name[1]));
+        name = get(b, TagFromName.PatientName).split("\\^");
+        assertTrue(surnames.contains(name[0]) && control("femaleNames.txt").contains(name[1]));
+        assertEquals("P1", get(a, TagFromName.PatientID));
+        assertFalse(get(b, TagFromName.PatientID).isEmpty());
+        assertEquals(TransferSyntax.ImplicitVRLittleEndian, get(b, TagFromName.TransferSyntaxUID));
+        for (AttributeList list : new AttributeList[] {a, b}) {
+            assertEquals("randomizer", get(list, TagFromName.IssuerOfPatientID));
+            assertTrue(institutionNames.contains(get(list, TagFromName.InstitutionName)));
+            assertEquals(get(list, TagFromName.InstitutionName), get(list, TagFromName.InstitutionalDepartmentName));
+            assertFalse("Who^Doctor".equals(get(list, TagFromName.ReferringPhysicianName)));
+            assertNull(list.get(TagFromName.PatientBirthDate));
+            assertNull(list.get(TagFromName.OtherPatientIDs));
+            assertEquals("Chest", get(list, TagFromName.StudyDescription));
+            assertArrayEquals(PIXELS, list.get(TagFromName.PixelData).getShortValues());
+        }
+    }
+
+    private static List<String> control(String prmFileName) throws Exception {
+        return Files.readAllLines(new File(CONTROL_DIR, prmFileName).toPath());
+    }
+
+    private static String get(AttributeList prmList, AttributeTag prmTag) {
+        // an ST value read back keeps the space that pads it to even length
+        return Attribute.getSingleStringValueOrEmptyString(prmList, prmTag).trim();
+    }
+
+    private static AttributeList read(File prmFile) throws Exception {
+        AttributeList list = new AttributeList();
+        list.read(prmFile);
+        return list;
+    }
+
+    private static void writeDicom(File prmFile, String prmTransferSyntax, String prmPatientName, String prmSex, String prmPatientId)
+            throws Exception {
+        AttributeList list = new AttributeList();
+        put(list, TagFromName.SOPClassUID, SOPClass.SecondaryCaptureImageStorage);
+        put(list, TagFromName.SOPInstanceUID, "1.2.3." + Math.abs(prmFile.hashCode()));
+        put(list, TagFromName.PatientName, prmPatientName);
+        put(list, TagFromName.PatientSex, prmSex);
+        put(list, TagFromName.PatientID, prmPatientId);
+        put(list, TagFromName.PatientBirthDate, "19700101");
+        put(list, TagFromName.OtherPatientIDs, "X123");
+        put(list, TagFromName.InstitutionName, "Real Hospital");
+        put(list, TagFromName.ReferringPhysicianName, "Who^Doctor");
+        put(list, TagFromName.StudyDescription, "Chest");
+        put(list, TagFromName.Rows, "2");
+        put(list, TagFromName.Columns, "2");
+        put(list, TagFromName.BitsAllocated, "16");
+        OtherWordAttribute pixelData = new OtherWordAttribute(TagFromName.PixelData);
+        pixelData.setValues(PIXELS);
+        list.put(pixelData);
+        FileMetaInformation.addFileMetaInformation(list, prmTransferSyntax, "TEST");
+        list.write(prmFile, prmTransferSyntax, true, true);
+    }
+
+    private static void put(AttributeList prmList, AttributeTag prmTag, String prmValue) throws Exception {
+        if (prmValue != null) {
+            Attribute attribute = AttributeFactory.newAttribute(prmTag);
+            attribute.addValue(prmValue);
+            prmList.put(attribute);
+        }
+    }
+}
