@@ -290,7 +290,7 @@ public class DicomRandomizer {
             normString = normString.toUpperCase();
             normString = normString.replaceAll("\\^", " ");
             normString = normString.replaceAll("[\\p{Punct}]", " ");
-            normString = normString.replaceAll("\\s{2,}", " ");
+            normString = normString.replaceAll("\\s{2,}", " ").trim();
        }
         return normString;
     }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -72,6 +74,72 @@ public class DicomRandomizerTest {
             assertEquals("Chest", get(list, TagFromName.StudyDescription));
             assertArrayEquals(PIXELS, list.get(TagFromName.PixelData).getShortValues());
         }
+    }
+
+    @Test
+    public void processesMatchingFilesAndSubdirectoriesAsTheOptionsSay() throws Exception {
+        File inputDir = temporaryFolder.newFolder("in");
+        new File(inputDir, "sub").mkdir();
+        writeDicom(new File(inputDir, "a.dcm"), TransferSyntax.ExplicitVRLittleEndian, "Doe^John", "M", "P1");
+        writeDicom(new File(inputDir, "sub/b.DCM"), TransferSyntax.ExplicitVRLittleEndian, "Roe^Jane", "F", "P2");
+        Files.write(new File(inputDir, "notes.txt").toPath(), "not DICOM".getBytes());
+        String outputDir = new File(temporaryFolder.getRoot(), "out").getPath();
+
+        String output = runMain(inputDir.getPath(), outputDir, CONTROL_DIR, "-fn=*.dcm", "-s", "-v");
+        assertTrue(output.contains("Using file name pattern *.dcm"));
+        assertTrue(output.contains("Processing file b.DCM"));
+        assertTrue(output.contains("processed directories: 2 \n          files      : 2"));
+        assertTrue(new File(outputDir, "sub/b.DCM").exists());
+        assertFalse(new File(outputDir, "notes.txt").exists());
+
+        outputDir += "2";
+        output = runMain(inputDir.getPath(), outputDir, CONTROL_DIR, "-fn=*.DCM");
+        assertFalse(output.contains("Processing"));
+        assertTrue(output.contains("processed directories: 1 \n          files      : 1"));
+        assertTrue(new File(outputDir, "a.dcm").exists());
+        assertFalse(new File(outputDir, "sub").exists());
+    }
+
+    @Test
+    public void keepsPseudonymsAcrossRunsForNamesWrittenDifferently() throws Exception {
+        File firstDir = temporaryFolder.newFolder("first");
+        File secondDir = temporaryFolder.newFolder("second");
+        File outputDir = new File(temporaryFolder.getRoot(), "out");
+        writeDicom(new File(firstDir, "a.dcm"), TransferSyntax.ExplicitVRLittleEndian, "M\u00fcller^J\u00fcrgen^^", "M", "P1");
+        writeDicom(new File(firstDir, "b.dcm"), TransferSyntax.ExplicitVRLittleEndian, "Anonymous", "F", "P2");
+        writeDicom(new File(secondDir, "c.dcm"), TransferSyntax.ExplicitVRLittleEndian, "MULLER, JURGEN", "M", "P1");
+        writeDicom(new File(secondDir, "d.dcm"), TransferSyntax.ExplicitVRLittleEndian, null, "F", "P2");
+
+        DicomRandomizer dicomRandomizer = new DicomRandomizer(CONTROL_DIR);
+        dicomRandomizer.processFiles(firstDir.getPath(), outputDir.getPath(), "*", false);
+        dicomRandomizer.saveMappings();
+        new DicomRandomizer(CONTROL_DIR).processFiles(secondDir.getPath(), outputDir.getPath(), "*", false);
+
+        for (AttributeTag tag : new AttributeTag[] {TagFromName.PatientName, TagFromName.InstitutionName, TagFromName.ReferringPhysicianName}) {
+            assertEquals(get(read(new File(outputDir, "a.dcm")), tag), get(read(new File(outputDir, "c.dcm")), tag));
+            assertEquals(get(read(new File(outputDir, "b.dcm")), tag), get(read(new File(outputDir, "d.dcm")), tag));
+        }
+    }
+
+    @Test
+    public void reportsAMissingDirectoryAndWritesNothing() {
+        File outputDir = new File(temporaryFolder.getRoot(), "out");
+        String missingDir = new File(temporaryFolder.getRoot(), "missing").getPath();
+        assertTrue(runMain(missingDir, outputDir.getPath(), CONTROL_DIR).contains("Directory " + missingDir + " does not exist"));
+        assertFalse(outputDir.exists());
+        assertFalse(new File("previousMappings.xml").exists());
+    }
+
+    private static String runMain(String... prmArgs) {
+        PrintStream console = System.out;
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(output));
+        try {
+            DicomRandomizer.main(prmArgs);
+        } finally {
+            System.setOut(console);
+        }
+        return output.toString();
     }
 
     private static List<String> control(String prmFileName) throws Exception {
