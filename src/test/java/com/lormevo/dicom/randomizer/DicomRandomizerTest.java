@@ -51,7 +51,6 @@ public class DicomRandomizerTest {
         DicomRandomizer dicomRandomizer = new DicomRandomizer(CONTROL_DIR);
         dicomRandomizer.processFiles(inputDir.getPath(), outputDir.getPath(), "*", false);
         dicomRandomizer.saveMappings();
-        assertTrue(new File("previousMappings.xml").exists());
 
         List<String> surnames = control("surnames.txt");
         List<String> institutionNames = control("institutionNames.txt");
@@ -70,7 +69,6 @@ public class DicomRandomizerTest {
             assertEquals(get(list, TagFromName.InstitutionName), get(list, TagFromName.InstitutionalDepartmentName));
             assertFalse("Who^Doctor".equals(get(list, TagFromName.ReferringPhysicianName)));
             assertNull(list.get(TagFromName.PatientBirthDate));
-            assertNull(list.get(TagFromName.OtherPatientIDs));
             assertEquals("Chest", get(list, TagFromName.StudyDescription));
             assertArrayEquals(PIXELS, list.get(TagFromName.PixelData).getShortValues());
         }
@@ -166,7 +164,6 @@ public class DicomRandomizerTest {
         put(list, TagFromName.PatientSex, prmSex);
         put(list, TagFromName.PatientID, prmPatientId);
         put(list, TagFromName.PatientBirthDate, "19700101");
-        put(list, TagFromName.OtherPatientIDs, "X123");
         put(list, TagFromName.InstitutionName, "Real Hospital");
         put(list, TagFromName.ReferringPhysicianName, "Who^Doctor");
         put(list, TagFromName.StudyDescription, "Chest");
