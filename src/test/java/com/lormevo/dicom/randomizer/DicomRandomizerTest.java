@@ -113,9 +113,13 @@ public class DicomRandomizerTest {
         dicomRandomizer.saveMappings();
         new DicomRandomizer(CONTROL_DIR).processFiles(secondDir.getPath(), outputDir.getPath(), "*", false);
 
+        AttributeList a = read(new File(outputDir, "a.dcm"));
+        AttributeList b = read(new File(outputDir, "b.dcm"));
+        AttributeList c = read(new File(outputDir, "c.dcm"));
+        AttributeList d = read(new File(outputDir, "d.dcm"));
         for (AttributeTag tag : new AttributeTag[] {TagFromName.PatientName, TagFromName.InstitutionName, TagFromName.ReferringPhysicianName}) {
-            assertEquals(get(read(new File(outputDir, "a.dcm")), tag), get(read(new File(outputDir, "c.dcm")), tag));
-            assertEquals(get(read(new File(outputDir, "b.dcm")), tag), get(read(new File(outputDir, "d.dcm")), tag));
+            assertEquals(get(a, tag), get(c, tag));
+            assertEquals(get(b, tag), get(d, tag));
         }
     }
 
