@@ -78,7 +78,7 @@ public class DicomRandomizer {
                 previousMappings = (HashMap<String, String>) decoder.readObject();
                 decoder.close();
             } catch (Exception ex) {
-                System.out.println(ex.getLocalizedMessage());
+                throw new LocalException("Could not read " + previousMappingsFile + ": " + ex.getLocalizedMessage());
             }
         }
         

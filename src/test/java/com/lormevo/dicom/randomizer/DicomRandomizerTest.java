@@ -124,12 +124,19 @@ public class DicomRandomizerTest {
     }
 
     @Test
-    public void reportsAMissingDirectoryAndWritesNothing() {
+    public void reportsAMissingDirectoryOrUnreadableMappingsAndWritesNothing() throws Exception {
         File outputDir = new File(temporaryFolder.getRoot(), "out");
         String missingDir = new File(temporaryFolder.getRoot(), "missing").getPath();
         assertTrue(runMain(missingDir, outputDir.getPath(), CONTROL_DIR).contains("Directory " + missingDir + " does not exist"));
         assertFalse(outputDir.exists());
-        assertFalse(new File("previousMappings.xml").exists());
+        File mappingsFile = new File("previousMappings.xml");
+        assertFalse(mappingsFile.exists());
+
+        Files.writeString(mappingsFile.toPath(), "<java>");
+        String inputDir = temporaryFolder.newFolder("in").getPath();
+        assertTrue(runMain(inputDir, outputDir.getPath(), CONTROL_DIR).contains("Could not read"));
+        assertEquals("<java>", Files.readString(mappingsFile.toPath()));
+        assertFalse(outputDir.exists());
     }
 
     private static String runMain(String... prmArgs) {
