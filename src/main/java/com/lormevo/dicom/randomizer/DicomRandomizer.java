@@ -68,7 +68,7 @@ public class DicomRandomizer {
 
         tagsToRemoveList = new ArrayList<Integer>();
         for (String tagName : tagsNamesToRemoveList) {
-            tagsToRemoveList.add(new Integer(Tags.forName(tagName)));
+            tagsToRemoveList.add(Tags.forName(tagName));
         }
 
         File previousMappingsFile = new File(".", "previousMappings.xml");
@@ -199,11 +199,9 @@ public class DicomRandomizer {
         }
         
         String patientName = prmDataset.getString(Tags.PatientName);
-        String matchingName = null;
-        String normName = null;
         
-        normName = ((patientName != null && ! patientName.toLowerCase().startsWith("anonym")) ? normalize(patientName) : "pid:" + patientId);
-        matchingName = previousMappings.get(Tags.PatientName + "\t" + normName);
+        String normName = ((patientName != null && ! patientName.toLowerCase().startsWith("anonym")) ? normalize(patientName) : "pid:" + patientId);
+        String matchingName = previousMappings.get(Tags.PatientName + "\t" + normName);
         
         if (matchingName == null) {
             String gender = prmDataset.getString(Tags.PatientSex, "M");
