@@ -298,8 +298,8 @@ public class DicomRandomizer {
         return verboseFl;
     }
 
-    public void setVerbose(boolean prm) {
-        verboseFl = prm;
+    public void setVerbose(boolean prmVerboseFl) {
+        verboseFl = prmVerboseFl;
     }
     
     public static void main(String[] args) {
